@@ -202,6 +202,7 @@ public final class ShieldRenderOptimizer {
 
     public void onBeforeInput(class_310 client) {
         clientTick++;
+        realPingMeasurer.setDebugLogging(config.debugLogging());
         realPingMeasurer.tick(client);
         class_746 player = client.field_1724;
         boolean useDown = client.field_1690.field_1904.method_1434();

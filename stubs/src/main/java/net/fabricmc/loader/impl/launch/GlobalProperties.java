@@ -1,0 +1,26 @@
+// Stand-in for Fabric Loader's Mixin global property service: a plain map.
+package net.fabricmc.loader.impl.launch;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.spongepowered.asm.service.IGlobalPropertyService;
+import org.spongepowered.asm.service.IPropertyKey;
+
+public class GlobalProperties implements IGlobalPropertyService {
+	private record Key(String name) implements IPropertyKey { }
+	private final Map<IPropertyKey, Object> map = new HashMap<>();
+
+	@Override public IPropertyKey resolveKey(String name) { return new Key(name); }
+	@Override public void setProperty(IPropertyKey key, Object value) { map.put(key, value); }
+	@Override public <T> T getProperty(IPropertyKey key) { return getProperty(key, null); }
+
+	@SuppressWarnings("unchecked")
+	@Override public <T> T getProperty(IPropertyKey key, T defaultValue) { return (T) map.getOrDefault(key, defaultValue); }
+
+	@Override
+	public String getPropertyString(IPropertyKey key, String defaultValue) {
+		Object value = map.get(key);
+		return value != null ? value.toString() : defaultValue;
+	}
+}
