@@ -117,9 +117,7 @@ public class class_310 {
 			networkHandler.tick();
 		}
 		if (field_1724 != null) {
-			if (field_1755 == null) {
-				method_1508();
-			}
+			method_1508();
 			field_1724.tick();
 		}
 		ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
