@@ -32,24 +32,35 @@ public final class FabricLoader {
 		return Path.of(System.getProperty("fabric.gameDir", ".")).resolve("config");
 	}
 
-	public <T> List<T> getEntrypoints(String key, Class<T> type) {
-		List<T> entrypoints = new ArrayList<>();
+	/** Each fabric.mod.json on the class path; the mixin agent reads their mixin configs too. */
+	public List<JsonObject> getModJsons() {
+		List<JsonObject> mods = new ArrayList<>();
 		try {
 			for (URL url : Collections.list(ClassLoader.getSystemResources("fabric.mod.json"))) {
 				try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-					JsonObject entries = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("entrypoints");
-					if (entries == null || !entries.has(key)) {
-						continue;
-					}
-					for (JsonElement name : entries.getAsJsonArray(key)) {
-						entrypoints.add(type.cast(Class.forName(name.getAsString()).getDeclaredConstructor().newInstance()));
-					}
+					mods.add(JsonParser.parseReader(reader).getAsJsonObject());
 				}
 			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("Cannot create entrypoint " + key, e);
+		}
+		return mods;
+	}
+
+	public <T> List<T> getEntrypoints(String key, Class<T> type) {
+		List<T> entrypoints = new ArrayList<>();
+		for (JsonObject mod : getModJsons()) {
+			JsonObject entries = mod.getAsJsonObject("entrypoints");
+			if (entries == null || !entries.has(key)) {
+				continue;
+			}
+			for (JsonElement name : entries.getAsJsonArray(key)) {
+				try {
+					entrypoints.add(type.cast(Class.forName(name.getAsString()).getDeclaredConstructor().newInstance()));
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException("Cannot create entrypoint " + name, e);
+				}
+			}
 		}
 		return entrypoints;
 	}

@@ -1,18 +1,13 @@
 // Stand-in for Fabric Loader's mixin bootstrap: a -javaagent that loads every mod's mixin configs and applies them.
 package net.fabricmc.loader.impl.launch;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.ProtectionDomain;
-import java.util.Enumeration;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import net.fabricmc.loader.api.FabricLoader;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
@@ -23,14 +18,11 @@ public final class MixinAgent {
 
 	public static void premain(String args, Instrumentation inst) throws Exception {
 		MixinBootstrap.init();
-		Enumeration<URL> mods = ClassLoader.getSystemResources("fabric.mod.json");
-		while (mods.hasMoreElements()) {
-			try (Reader reader = new InputStreamReader(mods.nextElement().openStream(), StandardCharsets.UTF_8)) {
-				JsonElement mixins = JsonParser.parseReader(reader).getAsJsonObject().get("mixins");
-				if (mixins == null) continue;
-				for (JsonElement e : mixins.getAsJsonArray()) {
-					Mixins.addConfiguration(e.isJsonObject() ? ((JsonObject) e).get("config").getAsString() : e.getAsString());
-				}
+		for (JsonObject mod : FabricLoader.getInstance().getModJsons()) {
+			JsonElement mixins = mod.get("mixins");
+			if (mixins == null) continue;
+			for (JsonElement e : mixins.getAsJsonArray()) {
+				Mixins.addConfiguration(e.getAsString());
 			}
 		}
 		MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
