@@ -4,14 +4,12 @@ package net.minecraft;
 
 public class class_5250 implements class_2561 {
 	private final StringBuilder content;
-	public class_124 formatting;
 
 	class_5250(String key) {
 		this.content = new StringBuilder(key);
 	}
 
 	public class_5250 method_27692(class_124 formatting) {
-		this.formatting = formatting;
 		return this;
 	}
 
