@@ -45,7 +45,7 @@ class RulesTest {
 
 		// Two measured round trips, about 0 and 300 ms, give a jitter of about 150 ms.
 		RealPingMeasurer measurer = Game.optimizer().getRealPingMeasurer();
-		while (measurer.getRawRealPingMs() < 0) {
+		for (int i = 0; i < 61 && measurer.getRawRealPingMs() < 0; i++) {
 			Game.ticks(1);
 		}
 		Game.ticks(59);
