@@ -51,8 +51,8 @@ class JobsTest {
 		assertTrue(player.method_6115(), "the replay's doItemUse raised the shield");
 		assertEquals(1, Game.snapshot().earlyTapReplays());
 		assertEquals(1, Game.snapshot().cooldownEdgeReplays());
-		Game.ticks(10);
-		assertEquals("Result: missed not_using_item", Game.snapshot().resultOutcome());
+		Game.ticks(5);
+		assertEquals("Result: KURTARILDI block +5t", Game.snapshot().resultOutcome(), "the replayed tap is held until the block");
 	}
 
 	@Test
@@ -90,6 +90,14 @@ class JobsTest {
 		Game.ticks(1);
 		assertTrue(player.method_6115(), "raised before the 4-tick item-use cooldown ends");
 		assertEquals(1, Game.snapshot().cooldownEdgeReplays());
+
+		player = Game.join();
+		CLIENT.method_1562().receive(new class_2656(Game.SHIELD_ID, 1));
+		Game.tapUse();
+		Game.ticks(1);
+		Thread.sleep(200);
+		Game.ticks(6);
+		assertEquals("Result: KURTARILDI block +6t", Game.snapshot().resultOutcome(), "a pre-fired tap is held until the block");
 	}
 
 	@Test

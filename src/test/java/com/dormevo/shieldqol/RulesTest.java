@@ -113,9 +113,10 @@ class RulesTest {
 	void missedProbeNamesTheShieldCooldownFirst() {
 		Game.cooldown(2);
 		Game.tapUse();
-		Game.ticks(8);
-		assertFalse(player.method_6115(), "the replayed tap was let go");
+		Game.ticks(5);
 		Game.cooldown(20);
+		Game.ticks(1);
+		assertFalse(player.method_6115(), "the replayed tap was let go");
 		Game.ticks(10);
 		assertEquals("Result: missed shield_cooldown", Game.snapshot().resultOutcome());
 	}

@@ -174,10 +174,11 @@ public final class ShieldRenderOptimizer {
             if (dispatchAllowed()) {
                 MinecraftClientAccessor accessor = (MinecraftClientAccessor) client;
                 accessor.shieldqol$invokeDoItemUse();
+                int edgeReplaysBefore = totalCooldownEdgeReplays;
                 recordDispatch(player, shieldStack, useHeld, buffered);
                 bufferConsumed = true;
                 lastTickWasActive = true;
-                totalCooldownEdgeReplays++;
+                if (totalCooldownEdgeReplays == edgeReplaysBefore) totalCooldownEdgeReplays++;
 
                 if (config.debugLogging()) {
                     ShieldQoL.LOGGER.info("[Shield Optimizer] PRE_FIRE_DISPATCH | tick={} | ping={}ms | useHeld={} | buffered={}",
@@ -704,8 +705,8 @@ public final class ShieldRenderOptimizer {
         class_1799 activeItem = player.method_6030();
         int blockDelay = blockDelayTicks(activeItem);
         int useTime = player.method_6048();
-        if (useTime <= 0 || useTime >= blockDelay) return false;
-        if (clientTick - physicalUsePressTick > blockDelay + 1) return false;
+        if (useTime < 0 || useTime >= blockDelay) return false;
+        if (clientTick - Math.max(physicalUsePressTick, lastDispatchTick) > blockDelay + 1) return false;
         if (player.method_7357().method_7904(activeItem)) return false;
         return client.field_1761 != null && !client.field_1761.method_2923();
     }
