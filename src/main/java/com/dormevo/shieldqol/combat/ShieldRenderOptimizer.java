@@ -172,8 +172,7 @@ public final class ShieldRenderOptimizer {
             if (shieldStack.method_7960()) return;
 
             if (dispatchAllowed()) {
-                MinecraftClientAccessor accessor = (MinecraftClientAccessor) client;
-                accessor.shieldqol$invokeDoItemUse();
+                ((MinecraftClientAccessor) client).shieldqol$invokeDoItemUse();
                 int edgeReplaysBefore = totalCooldownEdgeReplays;
                 recordDispatch(player, shieldStack, useHeld, buffered);
                 bufferConsumed = true;
@@ -206,14 +205,13 @@ public final class ShieldRenderOptimizer {
         realPingMeasurer.setDebugLogging(config.debugLogging());
         realPingMeasurer.tick(client);
         class_746 player = client.field_1724;
-        boolean useDown = client.field_1690.field_1904.method_1434();
-        boolean physicalUseDown = useDown;
+        boolean physicalUseDown = client.field_1690.field_1904.method_1434();
         boolean attackDown = client.field_1690.field_1886.method_1434();
 
         if (!config.enabled() || !controlsAreSafe(client, player)) {
             cancelBufferedIntent("unsafe_controls");
             physicalUsePressPending = false;
-            useDownPrevious = useDown;
+            useDownPrevious = physicalUseDown;
             attackDownPrevious = attackDown;
             lastTickWasActive = false;
             return;
@@ -225,7 +223,6 @@ public final class ShieldRenderOptimizer {
 
         if (shouldDebounceRelease(client, player, physicalUseDown, attackDown)) {
             forceUseKeyForDebounce(client, player);
-            useDown = true;
             lastTickWasActive = true;
         }
 
@@ -319,8 +316,7 @@ public final class ShieldRenderOptimizer {
             return;
         }
 
-        MinecraftClientAccessor accessor = (MinecraftClientAccessor) client;
-        accessor.shieldqol$invokeDoItemUse();
+        ((MinecraftClientAccessor) client).shieldqol$invokeDoItemUse();
         recordDispatch(player, shieldStack, useHeld, buffered);
         bufferConsumed = true;
         lastTickWasActive = true;
