@@ -90,7 +90,7 @@ public final class RealPingMeasurer {
 			lastSentTimeStats = 0;
 			// Once a completions sample has been taken, statistics replies are only logged and
 			// never sampled, until reset.
-			if (lastSource.equals("none") || !lastSource.equals("completions")) {
+			if (!lastSource.equals("completions")) {
 				lastSource = "stats";
 				addSample((int) rtt);
 			}

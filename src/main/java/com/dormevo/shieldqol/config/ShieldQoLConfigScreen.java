@@ -99,7 +99,7 @@ public final class ShieldQoLConfigScreen extends class_437 {
 		}
 	}
 
-	private void addToggle(int x, int y, String translationKey, boolean initialValue, java.util.function.Consumer<Boolean> setter) {
+	private void addToggle(int x, int y, String translationKey, boolean initialValue, Consumer<Boolean> setter) {
 		// A one-element array lets the click lambda flip the value it has captured.
 		boolean[] state = new boolean[]{initialValue};
 		class_4185 button = class_4185.method_46430(toggleText(translationKey, state[0]), btn -> {

@@ -66,7 +66,7 @@ public final class ReadyIndicatorHud {
             int delay = ShieldRenderOptimizer.blockDelayTicks(player.method_6030());
             // For example, useTime 3 with delay 5 gives 0.6 and "Ready in 2t". The min and max
             // clamp once useTime passes the delay.
-            targetProgress = Math.min(1.0F, (float) useTime / (float) delay);
+            targetProgress = Math.min(1.0F, (float) useTime / delay);
             color = 0xFF4DB6FF;
             readinessText = "Ready in " + Math.max(0, delay - useTime) + "t";
         } else if (usePressed || buffered) {
