@@ -627,7 +627,7 @@ public final class ShieldRenderOptimizer {
             if (config.debugLogging()) {
                     ShieldQoL.LOGGER.info("[Shield Optimizer] DAMAGE_DURING_PROBE | tick={} | after={}t | health={}->{} | type={} | totalDamageEvents={}",
                         clientTick, clientTick - dispatchProbeTick, formatHealth(dispatchProbeStartHealth), formatHealth(health),
-                        dispatchProbeSource.hudLabel(), totalDamageDuringProbe);
+                        dispatchProbeSource.typeLabel(), totalDamageDuringProbe);
             }
         }
 
@@ -644,7 +644,7 @@ public final class ShieldRenderOptimizer {
             if (config.debugLogging()) {
                 ShieldQoL.LOGGER.info("[Shield Optimizer] RESULT_BLOCKING | tick={} | after={}t | expectedDelay={}t | type={} | damageSeen={} | confirmed={} | failed={}",
                         clientTick, afterTicks, dispatchProbeBlockDelay,
-                        dispatchProbeSource.hudLabel(), dispatchProbeDamageLogged, totalConfirmedBlocking, totalFailedProbes);
+                        dispatchProbeSource.typeLabel(), dispatchProbeDamageLogged, totalConfirmedBlocking, totalFailedProbes);
             }
             dispatchProbeActive = false;
             return;
@@ -657,7 +657,7 @@ public final class ShieldRenderOptimizer {
             if (config.debugLogging()) {
                 ShieldQoL.LOGGER.info("[Shield Optimizer] RESULT_MISSED | tick={} | waited={}t | expectedDelay={}t | type={} | reason={} | useHeldAtDispatch={} | damageSeen={} | confirmed={} | failed={}",
                         clientTick, clientTick - dispatchProbeTick, dispatchProbeBlockDelay,
-                        dispatchProbeSource.hudLabel(), probeFailureReason(player), dispatchProbeUseHeld, dispatchProbeDamageLogged,
+                        dispatchProbeSource.typeLabel(), probeFailureReason(player), dispatchProbeUseHeld, dispatchProbeDamageLogged,
                         totalConfirmedBlocking, totalFailedProbes);
             }
             dispatchProbeActive = false;
@@ -804,15 +804,15 @@ public final class ShieldRenderOptimizer {
         COOLDOWN_EDGE_REPLAY("cooldown_edge_replay", "COOLDOWN_EDGE_REPLAY"),
         HELD_FALLBACK("held_fallback", "HELD_FALLBACK_DISPATCH");
 
-        private final String hudLabel;
+        private final String typeLabel;
         private final String logName;
 
-        ProbeSource(String hudLabel, String logName) {
-            this.hudLabel = hudLabel;
+        ProbeSource(String typeLabel, String logName) {
+            this.typeLabel = typeLabel;
             this.logName = logName;
         }
 
-        private String hudLabel() { return hudLabel; }
+        private String typeLabel() { return typeLabel; }
         private String logName() { return logName; }
     }
 }

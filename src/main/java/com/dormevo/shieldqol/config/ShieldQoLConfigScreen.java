@@ -54,12 +54,12 @@ public final class ShieldQoLConfigScreen extends class_437 {
 		int startY = 45;
 
 		// The y + 4 offset roughly centres the 11-pixel icon on the 20-pixel button.
-		drawOptimizedIcon(context, iconX, startY + 4, 0, config.enabled()); // Power
-		drawOptimizedIcon(context, iconX, startY + 4 + ROW_HEIGHT, 1, config.indicatorEnabled()); // Indicator
-		drawOptimizedIcon(context, iconX, startY + 4 + ROW_HEIGHT * 2, 2, config.debugLogging()); // Console
+		drawToggleIcon(context, iconX, startY + 4, 0, config.enabled()); // Power
+		drawToggleIcon(context, iconX, startY + 4 + ROW_HEIGHT, 1, config.indicatorEnabled()); // Indicator
+		drawToggleIcon(context, iconX, startY + 4 + ROW_HEIGHT * 2, 2, config.debugLogging()); // Console
 	}
 
-	private void drawOptimizedIcon(class_332 context, int x, int y, int type, boolean active) {
+	private void drawToggleIcon(class_332 context, int x, int y, int type, boolean active) {
 		// Colours are ARGB with full alpha. A type other than 0 to 2 draws nothing.
 		int color = active ? 0xFF55FF55 : 0xFFFF5555;
 		switch (type) {
